@@ -1077,8 +1077,9 @@ public class IABillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * When the first phase is free, the second phase's billing period is used. For example, free
-     * P7D followed by paid P1M gives P1M, so the offer must then have at least two phases.
+     * When the first phase is free, the second phase's billing period is used, otherwise the first
+     * phase's. For example, free P7D followed by paid P1M gives P1M, so the offer must then have at
+     * least two phases.
      */
     private String subscriptionPeriod(ProductDetails skuDetails) {
         if (BillingClient.SkuType.SUBS.equals(skuDetails.getProductType())) {
@@ -1086,6 +1087,7 @@ public class IABillingManager implements PurchasesUpdatedListener {
             final ProductDetails.PricingPhase phase = details.getPricingPhases().getPricingPhaseList().get(0);
             if (phase.getPriceAmountMicros() == 0 || phase.getPriceCurrencyCode().contains("FREE"))
                 return details.getPricingPhases().getPricingPhaseList().get(1).getBillingPeriod();
+            return phase.getBillingPeriod();
         }
         return "";
     }

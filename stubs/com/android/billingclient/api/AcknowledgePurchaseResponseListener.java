@@ -1,0 +1,7 @@
+// Stand-in for the Google Play Billing Library, which no registry here serves: only the members
+// that IABillingManager, its example and its tests call. See BillingClient for how it behaves.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

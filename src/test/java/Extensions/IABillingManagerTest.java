@@ -344,7 +344,6 @@ public class IABillingManagerTest {
     public void consumeReportsTokenOnceAndANotOwnedTokenAsError() throws Exception {
         BillingClient.OWNED.add(purchase("coins", PurchaseState.PURCHASED, true, true));
         final IABillingManager manager = connectWithInventory();
-        manager.setListInAppSku("coins");
         // The second request for a token still being consumed is skipped
         manager.initiateConsumeFlow("coins", 3);
         manager.initiateConsumeFlow("coins", 3);

@@ -74,10 +74,11 @@ public final class BillingClient {
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
         handler.post(() -> {
             final List<ProductDetails> found = new ArrayList<>();
-            for (QueryProductDetailsParams.Product wanted : params.productList) {
-                final ProductDetails product = find(wanted.productId);
-                if (code() == BillingResponseCode.OK && product != null && product.getProductType().equals(wanted.productType))
-                    found.add(product);
+            if (code() == BillingResponseCode.OK) {
+                for (QueryProductDetailsParams.Product wanted : params.productList) {
+                    final ProductDetails product = find(wanted.productId);
+                    if (product != null && product.getProductType().equals(wanted.productType)) found.add(product);
+                }
             }
             responseListener.onProductDetailsResponse(new BillingResult(code()), found);
         });

@@ -881,7 +881,6 @@ public class IABillingManager implements PurchasesUpdatedListener {
                     }
                     List<ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
                     productDetailsParamsList.add(builder.build());
-                    ProductDetailsParams.newBuilder();
                     final BillingFlowParams billingParams =
                             BillingFlowParams.newBuilder()
                                     .setProductDetailsParamsList(productDetailsParamsList)
@@ -1012,7 +1011,6 @@ public class IABillingManager implements PurchasesUpdatedListener {
                     builder.setOfferToken(subscriptionOfferId);
                     List<ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
                     productDetailsParamsList.add(builder.build());
-                    ProductDetailsParams.newBuilder();
                     final BillingFlowParams billingParams =
                             BillingFlowParams.newBuilder()
                                     .setProductDetailsParamsList(productDetailsParamsList)
